@@ -1,0 +1,6 @@
+package co.velrelia.subsamplingscaleimage;
+
+public final class R {
+    private R() {
+    }
+}

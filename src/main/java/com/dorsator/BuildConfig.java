@@ -1,0 +1,9 @@
+package com.dorsator;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.dorsator";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.18.1";
+  public static final int VERSION_CODE = 36;
+}
