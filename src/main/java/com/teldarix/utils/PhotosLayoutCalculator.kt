@@ -135,7 +135,7 @@ object PhotosLayoutCalculator {
             val rowList = list.subList(i, minOf(i + colNum, list.size))
             result.add(
                 ListRowData(
-                    key = "${day}_row_$index",
+                    m = "${day}_row_$index",
                     renderType = RenderType.DAY_ITEMS,
                     height = (imageHeight + imageSpace).toInt(),
                     offset = 0,
@@ -208,7 +208,7 @@ object PhotosLayoutCalculator {
                 // Month top and day headers take height but are not counted as rows
                 listAllData.add(
                     ListRowData(
-                        key = "${monthKey}_top",
+                        m = "${monthKey}_top",
                         renderType = RenderType.MONTH_TOP,
                         height = MONTH_TOP_HEIGHT,
                         offset = accumulatedHeight,
@@ -225,7 +225,7 @@ object PhotosLayoutCalculator {
 
                     listAllData.add(
                         ListRowData(
-                            key = "${day}_header",
+                            m = "${day}_header",
                             renderType = RenderType.HEADER,
                             height = layoutParams.dayHeaderHeight,
                             offset = accumulatedHeight,
@@ -276,7 +276,7 @@ object PhotosLayoutCalculator {
                 )
                 listAllData.add(
                     ListRowData(
-                        key = monthKey,
+                        m = monthKey,
                         renderType = RenderType.MONTH,
                         height = estimatedMonthHeight,
                         offset = accumulatedHeight,
@@ -297,9 +297,9 @@ object PhotosLayoutCalculator {
                     month = month,
                     height = monthTotalHeight,
                     top = monthTop,
-                    monthKey = monthKey,
+                    m = monthKey,
                     count = count,
-                    days = days,
+                    list = days,
                 )
             )
         }

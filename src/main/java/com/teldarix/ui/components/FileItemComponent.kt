@@ -98,23 +98,23 @@ fun FileItemComponent(
     ) {
         // 缩略图
         ThumbnailImage(
-            md5 = fileItem.md5,
+            md5 = fileItem.MD5,
             fileType = fileItem.fileType,
             width = imageWidth,
             height = imageHeight,
             serverUrl = serverUrl,
             authHeader = authHeader,
             rotation = fileItem.rotation,
-            isNormal = fileItem.isNormal,
+            isNormal = fileItem.isNormal(),
             modifier = Modifier.matchParentSize()
         )
         
         // 顶部角标（视频时长、类型标识）
-        if (fileItem.isVideo || fileItem.isLivePhoto) {
+        if (fileItem.isVideo() || fileItem.isLivePhoto()) {
             // Only one badge shows: live photo wins over video duration, and a video with a null
             // duration gets an empty badge background.
             TopBadge(
-                isLivePhoto = fileItem.isLivePhoto,
+                isLivePhoto = fileItem.isLivePhoto(),
                 duration = fileItem.duration,
                 modifier = Modifier.align(Alignment.TopStart)
             )
@@ -122,9 +122,9 @@ fun FileItemComponent(
         
         // 底部角标（文件类型）
         BottomBadges(
-            isGif = fileItem.isGif,
-            isRaw = fileItem.isRaw,
-            hasRaw = fileItem.hasRaw,
+            isGif = fileItem.isGif(),
+            isRaw = fileItem.isRaw(),
+            hasRaw = fileItem.hasRaw(),
             modifier = Modifier.align(Alignment.BottomStart)
         )
         
@@ -151,7 +151,7 @@ fun FileItemComponent(
         }
         
         // 错误状态
-        if (!fileItem.isNormal) {
+        if (!fileItem.isNormal()) {
             // Drawn last so it covers the thumbnail, badges and checkbox when the file is not
             // normal.
             ErrorPlaceholder(modifier = Modifier.matchParentSize())

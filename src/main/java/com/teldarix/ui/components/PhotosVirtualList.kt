@@ -44,6 +44,7 @@ fun PhotosVirtualList(
     onOpenDayMore: (String) -> Unit,
     onLoadMonthData: (List<String>) -> Unit,
     onScrollPositionChanged: (firstVisibleIndex: Int, firstVisibleItemOffset: Int) -> Unit = { _, _ -> },
+    startTime: Long = 0L,
     modifier: Modifier = Modifier
 ) {
     val listState = rememberLazyListState()
@@ -62,9 +63,8 @@ fun PhotosVirtualList(
             if (visibleItems.isEmpty()) {
                 emptyList()
             } else {
-                // Only MONTH header rows are counted, so a month is requested only while its
-                // header row is within the visible range, not while just its placeholder or photo
-                // rows are.
+                // Only MONTH placeholder rows are counted, so a month is requested only while its
+                // placeholder is within the visible range; loaded months have none.
                 findVisibleMonthsInRange(listRowData, visibleItems.first().index, visibleItems.last().index)
             }
         }
@@ -90,32 +90,32 @@ fun PhotosVirtualList(
     ) {
         items(
             listRowData,
-            key = { it.key },
+            key = { it.m },
             contentType = { it.renderType },
         ) { row ->
             when (row.renderType) {
-                RenderType.MONTH -> MonthTopItem(year = row.year, month = row.month)
-                RenderType.PLACEHOLDER -> MonthPlaceholderItem(
-                    year = row.year,
-                    month = row.month,
-                    count = row.count,
+                RenderType.MONTH_TOP -> MonthTopItem(year = row.year ?: 0, month = row.month ?: 0)
+                RenderType.MONTH -> MonthPlaceholderItem(
+                    year = row.year ?: 0,
+                    month = row.month ?: 0,
+                    count = row.count ?: 0,
                     height = row.height,
                 )
-                RenderType.DAY -> DayTitleItem(
-                    day = row.day,
-                    photoList = row.photoList,
+                RenderType.HEADER -> DayTitleItem(
+                    day = row.day ?: "",
+                    photoList = row.list ?: emptyList(),
                     addr = row.addr,
                     theme = uiState.theme,
-                    startTime = row.startTime,
+                    startTime = startTime,
                     selectMode = selectMode,
                     selectedIds = selectedFiles,
                     deletedIds = uiState.deletedIds,
-                    onSelectAll = { onSelectDayAll(row.day) },
-                    onOpenMore = { onOpenDayMore(row.day) },
+                    onSelectAll = { onSelectDayAll(row.day ?: "") },
+                    onOpenMore = { onOpenDayMore(row.day ?: "") },
                 )
                 else -> PhotoRowItem(
-                    photos = row.photos,
-                    rowHeight = row.rowHeight,
+                    photos = row.list ?: emptyList(),
+                    rowHeight = row.height,
                     params = layoutParams,
                     serverUrl = serverUrl,
                     authHeader = authHeader,
@@ -130,7 +130,7 @@ fun PhotosVirtualList(
     }
 }
 
-private fun findVisibleMonthsInRange(
+internal fun findVisibleMonthsInRange(
     listRowData: List<ListRowData>,
     startIndex: Int,
     endIndex: Int
@@ -197,7 +197,7 @@ private fun MonthPlaceholderItem(
 private fun DayTitleItem(
     day: String,
     photoList: List<FileItem>,
-    addr: String,
+    addr: String?,
     theme: AlbumTheme,
     startTime: Long,
     selectMode: Boolean,
@@ -220,12 +220,12 @@ private fun DayTitleItem(
         addr = addr,
         theme = theme,
         startTime = startTime,
-        selectMode = selectMode,
-        isAllSelected = isAllSelected,
-        isAllDeleting = false,
-        deletedIdsFiles = deletedIds,
+        showSelectAll = selectMode,
+        isSelectedAll = isAllSelected,
+        hideCheckBox = false,
+        deletedFileIds = deletedIds,
         onSelectAll = onSelectAll,
-        onOpenMore = onOpenMore,
+        onOpenDayAll = onOpenMore,
         modifier = modifier,
     )
 }
@@ -263,17 +263,17 @@ private fun PhotoRowItem(
                 key(item.id) {
                     val isSelected = selectedIds.contains(item.id)
                     FileItemComponent(
-                        item = item,
-                        width = params.imageHeight,
-                        height = params.imageHeight,
+                        fileItem = item,
+                        imageWidth = params.imageHeight,
+                        imageHeight = params.imageHeight,
                         serverUrl = serverUrl,
                         authHeader = authHeader,
                         isSelected = isSelected,
-                        deletedFile = false,
-                        selectMode = selectMode,
-                        showCheckbox = selectMode,
-                        onClick = { onPhotoClick(item.id) },
-                        onLongPress = { onPhotoLongClick(item.id) },
+                        isPressed = false,
+                        isSelectMode = selectMode,
+                        showCheckBox = selectMode,
+                        onShortClick = { onPhotoClick(item.id) },
+                        onLongClick = { onPhotoLongClick(item.id) },
                         onToggleSelection = { onToggleSelection(item.id) },
                         modifier = Modifier.weight(1f),
                     )

@@ -24,5 +24,7 @@ data class PhotosUiState(
     // 首次加载标志
     val isFirstLoad: Boolean = true,
     // 错误状态
-    val error: String? = null
+    val error: String? = null,
+    val isEmpty: Boolean = false,
+    val deletedIds: Set<Int> = emptySet(),
 )
