@@ -1,9 +1,8 @@
 package com.dorsator
 
 import androidx.test.core.app.ApplicationProvider
+import com.dorsator.example.hostPackages
 import com.dorsator.stubs.RecordingReactContext
-import com.facebook.react.ReactNativeHost
-import com.facebook.react.ReactPackage
 import com.facebook.react.shell.MainReactPackage
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,12 +31,4 @@ class PhotosPackageTest {
             appPackage.createViewManagers(context).map { it.name },
         )
     }
-}
-
-/** The packages a React Native host hands to React Native (getPackages is protected). */
-fun hostPackages(host: ReactNativeHost): List<ReactPackage> {
-    val method = ReactNativeHost::class.java.getDeclaredMethod("getPackages")
-    method.isAccessible = true
-    @Suppress("UNCHECKED_CAST")
-    return method.invoke(host) as List<ReactPackage>
 }
