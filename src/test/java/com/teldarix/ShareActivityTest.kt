@@ -4,7 +4,6 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import com.dorsator.MainActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -16,11 +15,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ShareActivityTest {
-    private val crashHandler = Thread.getDefaultUncaughtExceptionHandler()
-
-    @After
-    fun restoreCrashHandler() = Thread.setDefaultUncaughtExceptionHandler(crashHandler)
-
     @Test
     fun aShareIsForwardedToTheLaunchActivity() {
         val photos = listOf(Uri.parse("content://media/external/images/media/1"), Uri.parse("content://media/external/images/media/2"))

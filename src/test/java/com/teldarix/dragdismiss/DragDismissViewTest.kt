@@ -11,7 +11,6 @@ import com.dorsator.PhotosPackage
 import com.dorsator.stubs.RecordingReactContext
 import com.facebook.react.touch.JSResponderHandler
 import com.facebook.react.uimanager.ThemedReactContext
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,7 +23,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DragDismissViewTest {
-    private val crashHandler = Thread.getDefaultUncaughtExceptionHandler()
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val context = RecordingReactContext(activity.application).apply { onHostResume(activity) }
     private val manager = PhotosPackage().createViewManagers(context)[1]
@@ -44,9 +42,6 @@ class DragDismissViewTest {
         it.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         it.layout(0, 0, 1080, 1920)
     }
-
-    @After
-    fun restoreCrashHandler() = Thread.setDefaultUncaughtExceptionHandler(crashHandler)
 
     private val downTime = SystemClock.uptimeMillis()
 

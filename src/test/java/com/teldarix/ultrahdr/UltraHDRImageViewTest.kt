@@ -13,7 +13,6 @@ import com.facebook.react.touch.JSResponderHandler
 import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -26,16 +25,12 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class UltraHDRImageViewTest {
-    private val crashHandler = Thread.getDefaultUncaughtExceptionHandler()
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val context = RecordingReactContext(activity.application)
 
     @Suppress("UNCHECKED_CAST")
     private val manager = PhotosPackage().createViewManagers(context)[2] as ViewManager<UltraHDRImageView, *>
     private val view = manager.createView(11, ThemedReactContext(context, activity), null, null, JSResponderHandler())
-
-    @After
-    fun restoreCrashHandler() = Thread.setDefaultUncaughtExceptionHandler(crashHandler)
 
     private fun setSrc(src: String?) = manager.updateProperties(view, ReactStylesDiffMap(JavaOnlyMap.of("src", src)))
 
