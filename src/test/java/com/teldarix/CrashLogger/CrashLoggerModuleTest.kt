@@ -1,5 +1,6 @@
 package com.teldarix.CrashLogger
 
+import android.content.ContentUris
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import com.dorsator.PhotosPackage
@@ -41,7 +42,7 @@ class CrashLoggerModuleTest {
         val row = mediaStore.rows.single()
         assertEquals("Download/${row.values.getAsString(MediaStore.Downloads.DISPLAY_NAME)}", exported)
         assertTrue(exported, Regex("Download/mt_photos_crash_\\d+\\.log").matches(exported))
-        assertEquals(MediaStore.Downloads.EXTERNAL_CONTENT_URI, row.uri.buildUpon().path(row.uri.path!!.substringBeforeLast('/')).build())
+        assertEquals(MediaStore.Downloads.EXTERNAL_CONTENT_URI, ContentUris.removeId(row.uri))
         assertEquals("first\nsecond\n", row.file.readText())
 
         val cleared = RecordingPromise().also { logger.clearLogs(it) }

@@ -85,8 +85,13 @@ class DragDismissViewTest {
         touch(MotionEvent.ACTION_MOVE, 500f, 300f)
         touch(MotionEvent.ACTION_CANCEL, 500f, 300f)
         assertEquals(
-            listOf("onPressIn", "onDragStart" to "up", "onPressOut", "onDragRelease" to -100.0),
-            sent().map { (name, data) -> data!!.values.singleOrNull()?.let { name to it } ?: name },
+            listOf(
+                "onPressIn" to hashMapOf(),
+                "onDragStart" to hashMapOf("direction" to "up"),
+                "onPressOut" to hashMapOf(),
+                "onDragRelease" to hashMapOf("finalDy" to -100.0),
+            ),
+            sent(),
         )
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,12 +39,13 @@ class UltraHDRImageViewTest {
 
     private fun image(width: Int, height: Int, format: Bitmap.CompressFormat) =
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { it.eraseColor(0xFF3366CC.toInt()) }
-            .let { bitmap -> java.io.ByteArrayOutputStream().also { bitmap.compress(format, 90, it) }.toByteArray() }
+            .let { bitmap -> ByteArrayOutputStream().also { bitmap.compress(format, 90, it) }.toByteArray() }
+
+    private fun pngFile() = File(activity.cacheDir, "photo.png").apply { writeBytes(image(64, 48, Bitmap.CompressFormat.PNG)) }
 
     @Test
     fun srcShowsTheImageOfAFileOrContentUri() {
-        val png = File(activity.cacheDir, "photo.png").apply { writeBytes(image(64, 48, Bitmap.CompressFormat.PNG)) }
-        setSrc("file://${png.path}")
+        setSrc("file://${pngFile().path}")
         assertEquals(listOf(64, 48), listOf(shown().width, shown().height))
 
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
@@ -55,8 +57,7 @@ class UltraHDRImageViewTest {
 
     @Test
     fun aNullOrUnreadableSrcKeepsTheImageItHad() {
-        val png = File(activity.cacheDir, "photo.png").apply { writeBytes(image(64, 48, Bitmap.CompressFormat.PNG)) }
-        setSrc("file://${png.path}")
+        setSrc("file://${pngFile().path}")
         val before = shown()
         setSrc(null)
         setSrc("file://${activity.cacheDir}/missing.png")

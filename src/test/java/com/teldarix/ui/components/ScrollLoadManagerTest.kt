@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.unit.dp
 import com.teldarix.data.models.DayData
 import com.teldarix.data.models.FileItem
 import com.teldarix.data.models.MonthData
@@ -85,7 +86,7 @@ class ScrollLoadManagerTest {
             useScrollLoadTrigger(listState, rows, MonthDataState()) { loads.add(it) }
             position = useScrollPosition(listState, rows, result.dataForTimeline)
             scroll = useScrollToPosition(listState, rows)
-            LazyColumn(Modifier.height(740.dp()), listState) {
+            LazyColumn(Modifier.height(740.dp), listState) {
                 items(rows) { Box(Modifier.fillMaxWidth().height(with(LocalDensity.current) { it.height.toDp() })) }
             }
         }
@@ -107,6 +108,4 @@ class ScrollLoadManagerTest {
         compose.waitForIdle()
         assertEquals(ScrollPosition(3000, 2), position)
     }
-
-    private fun Int.dp() = androidx.compose.ui.unit.Dp(toFloat())
 }
