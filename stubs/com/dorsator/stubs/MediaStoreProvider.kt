@@ -22,6 +22,7 @@ class MediaStoreProvider : ContentProvider() {
     data class Row(val uri: Uri, val values: ContentValues, val file: File)
 
     val rows = mutableListOf<Row>()
+    private var deleteRequests = 0
 
     override fun onCreate() = true
 
@@ -32,7 +33,8 @@ class MediaStoreProvider : ContentProvider() {
         @Suppress("DEPRECATION")
         val uris = extras?.getParcelable<ClipData>("clip_data")
         val intent = Intent(Intent.ACTION_DELETE).apply { clipData = uris }
-        val pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+        // Pending intents match without their clip data: a request code per call keeps each one's URIs.
+        val pending = PendingIntent.getActivity(context, deleteRequests++, intent, PendingIntent.FLAG_IMMUTABLE)
         return Bundle().apply { putParcelable("result", pending) }
     }
 

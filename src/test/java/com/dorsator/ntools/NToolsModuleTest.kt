@@ -49,7 +49,10 @@ class NToolsModuleTest {
         assertEquals(listOf(RecordingPromise.Settled(true)), promise.settled)
 
         val declined = RecordingPromise()
-        tools.createDeleteRequest(JavaOnlyArray.of(42), declined)
+        tools.createDeleteRequest(JavaOnlyArray.of(9), declined)
+        shadowOf(activity).lastIntentSenderRequest.send()
+        val declinedClip = shadowOf(activity.application).nextStartedActivity.clipData!!
+        assertEquals(listOf("$images/9"), (0 until declinedClip.itemCount).map { declinedClip.getItemAt(it).uri.toString() })
         context.onActivityResult(activity, 467081, Activity.RESULT_CANCELED, null)
         assertEquals(listOf(RecordingPromise.Settled(false)), declined.settled)
     }
