@@ -85,7 +85,7 @@ fun useScrollPosition(
     timelineInfo: List<TimelineMonthInfo>
 ): ScrollPosition {
     var scrollPosition by remember {
-        mutableStateOf(ScrollPosition(0, 0))
+        mutableStateOf(ScrollPosition())
     }
 
     LaunchedEffect(listState, listRowData, timelineInfo) {
@@ -127,9 +127,8 @@ fun useScrollToPosition(
 ): ScrollToPosition {
     val coroutineScope = rememberCoroutineScope()
 
-    // remember has no keys, so these lambdas keep the listRowData captured on first composition;
-    // later list changes are not seen here.
-    return remember {
+    // Keyed on listRowData, so the lambdas are rebuilt to search the current rows when they change.
+    return remember(listRowData) {
         ScrollToPosition(
             { row, column ->
                 val itemIndex = ScrollLoadManager.findItemIndex(listRowData, row, column)

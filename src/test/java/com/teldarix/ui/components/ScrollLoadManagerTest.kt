@@ -9,6 +9,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -81,13 +84,14 @@ class ScrollLoadManagerTest {
         val loads = mutableListOf<List<String>>()
         lateinit var position: ScrollPosition
         lateinit var scroll: ScrollToPosition
+        var shown by mutableStateOf(rows)
         activity.setContent {
             val listState = rememberLazyListState()
-            useScrollLoadTrigger(listState, rows, MonthDataState()) { loads.add(it) }
-            position = useScrollPosition(listState, rows, result.dataForTimeline)
-            scroll = useScrollToPosition(listState, rows)
+            useScrollLoadTrigger(listState, shown, MonthDataState()) { loads.add(it) }
+            position = useScrollPosition(listState, shown, result.dataForTimeline)
+            scroll = useScrollToPosition(listState, shown)
             LazyColumn(Modifier.height(740.dp), listState) {
-                items(rows) { Box(Modifier.fillMaxWidth().height(with(LocalDensity.current) { it.height.toDp() })) }
+                items(shown) { Box(Modifier.fillMaxWidth().height(with(LocalDensity.current) { it.height.toDp() })) }
             }
         }
         // The hook waits 200 ms for scrolling to settle before it asks for months.
@@ -107,5 +111,12 @@ class ScrollLoadManagerTest {
         compose.runOnUiThread { scroll.scrollToOffset(3000) }
         compose.waitForIdle()
         assertEquals(ScrollPosition(3000, 2), position)
+
+        // Without the loaded month's six rows, 2024-02 is the third row of the rows now shown.
+        compose.runOnUiThread { shown = rows.drop(6) }
+        compose.waitForIdle()
+        compose.runOnUiThread { scroll.scrollToMonth(2024, 2) }
+        compose.waitForIdle()
+        assertEquals(2 * 2453, position.scrollOffset)
     }
 }
