@@ -239,13 +239,12 @@ class PhotosViewModel @Inject constructor() : ViewModel() {
      * 滑到下一个文件
      */
     fun nextFile(): Boolean {
-        // update may run its lambda more than once under contention, so moved is reset by each
-        // retry only through the final accepted state; it reports whether the committed state
-        // advanced the index.
+        // update may run its lambda more than once under contention, so each run sets moved
+        // afresh; it reports whether the committed state advanced the index.
         var moved = false
         _uiState.update { state ->
-            if (state.fileDetail.hasNext) {
-                moved = true
+            moved = state.fileDetail.hasNext
+            if (moved) {
                 state.copy(
                     fileDetail = state.fileDetail.copy(
                         currentIndex = state.fileDetail.currentIndex + 1
@@ -264,10 +263,10 @@ class PhotosViewModel @Inject constructor() : ViewModel() {
     fun previousFile(): Boolean {
         var moved = false
         // Same retry rule as nextFile: moved reflects the lambda run whose result was committed,
-        // and stays false when already at the first item.
+        // and is false when already at the first item.
         _uiState.update { state ->
-            if (state.fileDetail.hasPrevious) {
-                moved = true
+            moved = state.fileDetail.hasPrevious
+            if (moved) {
                 state.copy(
                     fileDetail = state.fileDetail.copy(
                         currentIndex = state.fileDetail.currentIndex - 1
