@@ -87,9 +87,9 @@ object PhotosLayoutCalculator {
         imageSpace: Float,
     ): Int {
         // The last row may be partial, so the count rounds up. For example, 7 items in 3 columns
-        // make 3 rows.
+        // make 3 rows. Each row is whole pixels, as splitToRows makes them.
         val parts = ceil(listLength.toFloat() / colNum)
-        return (parts * (imageHeight + imageSpace)).toInt()
+        return parts.toInt() * (imageHeight + imageSpace).toInt()
     }
 
     fun calcDayTotalHeight(

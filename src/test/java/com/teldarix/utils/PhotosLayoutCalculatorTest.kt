@@ -52,7 +52,7 @@ class PhotosLayoutCalculatorTest {
         assertEquals(
             listOf(
                 TimelineMonthInfo(2024, 5, 441, 0, "2024-05", 5,
-                    listOf(DayHeightInfo("2024-05-03", 281, 4), DayHeightInfo("2024-05-01", 160, 1))),
+                    listOf(DayHeightInfo("2024-05-03", 280, 4), DayHeightInfo("2024-05-01", 160, 1))),
                 TimelineMonthInfo(2024, 4, 522, 441, "2024-04", 10, emptyList()),
             ),
             result.dataForTimeline,
