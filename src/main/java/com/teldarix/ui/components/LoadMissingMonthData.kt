@@ -8,7 +8,7 @@ private suspend fun loadMissingMonthData(months: List<String>, uiState: PhotosUi
     val missingMonths = months.filter { !uiState.monthData.isMonthLoaded(it) && !uiState.monthData.isMonthLoading(it) }
     if (missingMonths.isNotEmpty()) {
         // Wait briefly before requesting the missing months
-        delay(200)
+        delay(ScrollLoadManager.DEBOUNCE_DELAY)
         onLoadMonthData(missingMonths)
     }
 }

@@ -154,7 +154,7 @@ fun useScrollLoadTrigger(
                     loadState = loadState.copy(false)
                 } else {
                     // 等待 200ms，期间滚动继续时本次收集会被 collectLatest 取消
-                    delay(200)
+                    delay(ScrollLoadManager.DEBOUNCE_DELAY)
                     onLoadNeeded(monthsToLoad)
                     loadState = loadState.copy(true, monthsToLoad)
                 }
@@ -191,14 +191,14 @@ fun useScrollPosition(
         }
             .distinctUntilChanged()
             .collectLatest { position ->
-                val currentRowIndex = ScrollLoadManager.findVisibleMonthIndex(
+                val monthIndex = ScrollLoadManager.findVisibleMonthIndex(
                     position,
                     timelineInfo
                 )
 
                 scrollPosition = ScrollPosition(
                     position,
-                    currentRowIndex
+                    monthIndex
                 )
             }
     }
@@ -219,8 +219,8 @@ fun useScrollToPosition(
     // Keyed on listRowData, so the lambdas are rebuilt to search the current rows when they change.
     return remember(listRowData) {
         ScrollToPosition(
-            { row, column ->
-                val itemIndex = ScrollLoadManager.findItemIndex(listRowData, row, column)
+            { year, month ->
+                val itemIndex = ScrollLoadManager.findItemIndex(listRowData, year, month)
                 // A negative index means no matching item, so no scroll is started.
                 if (itemIndex >= 0) {
                     coroutineScope.launch {
