@@ -58,7 +58,7 @@ object PhotosLayoutCalculator {
             1 -> compactSpace
             else -> defaultSpace
         }
-        val imageSpace2 = when (zoomLevel) {
+        val columnGap = when (zoomLevel) {
             1 -> 2
             2 -> 1
             else -> 2
@@ -69,7 +69,7 @@ object PhotosLayoutCalculator {
          * Integer division happens before toFloat, so the width is floored. For example, width
          * 1080 at zoom 1 gives 6 columns and (1080 + 4 - 2*6) / 6 = 178.
          */
-        val imgWidth = ((windowWidth + 4 - imageSpace2 * colNum) / colNum).toFloat()
+        val imgWidth = ((windowWidth + 4 - columnGap * colNum) / colNum).toFloat()
         val imgHeight = imgWidth.toInt()
 
         /**
