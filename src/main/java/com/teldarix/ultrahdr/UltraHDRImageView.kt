@@ -3,6 +3,7 @@ package com.teldarix.ultrahdr
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.pm.ActivityInfo
 import android.graphics.ColorSpace
 import android.graphics.ImageDecoder
 import android.net.Uri
@@ -32,23 +33,23 @@ class UltraHDRImageView @JvmOverloads constructor(
             // unchanged.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val source = ImageDecoder.createSource(context.contentResolver, uri)
-                val drawable = ImageDecoder.decodeBitmap(source) { decoder, _, _ ->
+                val bitmap = ImageDecoder.decodeBitmap(source) { decoder, _, _ ->
                     decoder.memorySizePolicy = ImageDecoder.MEMORY_POLICY_DEFAULT
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // Request the extended sRGB color space (HDR)
                         decoder.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.EXTENDED_SRGB))
                     }
                 }
-                setImageBitmap(drawable)
+                setImageBitmap(bitmap)
                 
                 // Gainmaps exist only from API 34; the window switches to HDR only when the
                 // decoded bitmap carries one.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && drawable.hasGainmap()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && bitmap.hasGainmap()) {
                     // switch window to COLOR_MODE_HDR for full dynamic range
-                    val window = (context as? Activity)
+                    val activity = (context as? Activity)
                         ?: (context as? ContextWrapper)?.baseContext as? Activity
                     
-                    window?.window?.setColorMode(android.content.pm.ActivityInfo.COLOR_MODE_HDR)
+                    activity?.window?.setColorMode(ActivityInfo.COLOR_MODE_HDR)
                 }
             }
         } catch (e: Exception) {
