@@ -32,7 +32,9 @@ class ShareActivity : Activity() {
     }
 
     // Carry over the URI permission grant flags of the shared content
-    val flags = sourceIntent.flags and 0xC3
+    val flags = sourceIntent.flags and (Intent.FLAG_GRANT_READ_URI_PERMISSION or
+      Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or
+      Intent.FLAG_GRANT_PREFIX_URI_PERMISSION)
     val launchIntent =
       packageManager.getLaunchIntentForPackage(packageName)
         ?: run {
