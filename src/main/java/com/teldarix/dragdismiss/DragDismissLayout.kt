@@ -104,17 +104,15 @@ class DragDismissLayout(context: Context) : ReactViewGroup(context) {
 
                 if (isDragging) {
                     // 应用阻尼
-                    val translationY = dy * DRAG_DAMPING
-                    this.translationY = translationY
+                    translationY = dy * DRAG_DAMPING
 
                     // 计算透明度
-                    val alpha = if (dy > DRAG_FADE_THRESHOLD) {
+                    alpha = if (dy > DRAG_FADE_THRESHOLD) {
                         val progress = (dy - DRAG_FADE_THRESHOLD) / DRAG_FADE_DISTANCE
                         (1f - progress * (1f - MIN_ALPHA)).coerceAtLeast(MIN_ALPHA)
                     } else {
                         1f
                     }
-                    this.alpha = alpha
 
                     // 首次拖动时触发开始事件
                     if (!hasTriggeredDragEvent) {

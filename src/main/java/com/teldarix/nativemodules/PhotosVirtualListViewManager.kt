@@ -651,7 +651,7 @@ private fun NativePhotosListContentInternal(
 /**
  * 查找指定日期的所有文件
  */
-private fun findFilesForDay(day: String, monthData: Map<String, com.teldarix.data.models.MonthData>): List<com.teldarix.data.models.FileItem> {
+private fun findFilesForDay(day: String, monthData: Map<String, MonthData>): List<FileItem> {
   // Returns the first day match across all months in map iteration order; if the same day key
   // appears in two months, only the first one's files are sent. An unknown day yields an empty
   // list, so the event still carries the day with an empty files array.
